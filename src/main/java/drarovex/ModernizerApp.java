@@ -6,6 +6,7 @@ import ch.qos.logback.classic.joran.JoranConfigurator;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinUser;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
 import java.util.HashMap;
@@ -207,7 +208,7 @@ public class ModernizerApp extends Application {
         try {
             LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
             JoranConfigurator configurator = new JoranConfigurator();
-            FileInputStream configStream = new FileInputStream(System.getProperty("user.dir") + "\\modernizer_log_config.xml");
+            FileInputStream configStream = new FileInputStream(System.getProperty("user.dir") + File.separator + "modernizer_log_config.xml");
             loggerContext.reset();
             configurator.setContext(loggerContext);
             configurator.doConfigure(configStream);

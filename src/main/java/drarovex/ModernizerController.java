@@ -715,7 +715,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
             currentPath = Paths.get(parentPath.toString(), "mview_build\\\\Release");
          }
 
-         String mview_path = currentPath.toAbsolutePath().toString() + "\\mview.exe";
+         String mview_path = currentPath.toAbsolutePath().toString() + File.separator + "mview.exe";
          try {
             ProcessBuilder pb = new ProcessBuilder(mview_path, "Check_Update");
             pb = pb.inheritIO();
@@ -860,7 +860,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
 
    private void delete_primary_files_checksum_file() {
       // current working directory
-      String strPrimaryFilesChecksumPath = System.getProperty("user.dir") + "\\" + PRIMARY_FILES_CHECKSUM_FILE;
+      String strPrimaryFilesChecksumPath = System.getProperty("user.dir") + File.separator + PRIMARY_FILES_CHECKSUM_FILE;
       File fileChecksum = new File(strPrimaryFilesChecksumPath);
       if (fileChecksum.exists()) {
          fileChecksum.delete();
@@ -869,7 +869,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
 
    private void delete_check_update_flag_file() {
       // current working directory
-      String strUpdateFlagPath = System.getProperty("user.dir") + "\\" + CHECK_UPDATE_FLAG_FILE;
+      String strUpdateFlagPath = System.getProperty("user.dir") + File.separator + CHECK_UPDATE_FLAG_FILE;
       File fileFlag = new File(strUpdateFlagPath);
       if (fileFlag.exists()) {
          fileFlag.delete();
@@ -878,7 +878,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
 
    private void delete_temp_updatefile() {
       // current working directory
-      String strUpdateFlagPath = System.getProperty("user.dir") + "\\" + TEMP_UPDATE_ZIP_FILE;
+      String strUpdateFlagPath = System.getProperty("user.dir") + File.separator + TEMP_UPDATE_ZIP_FILE;
       File fileFlag = new File(strUpdateFlagPath);
       if (fileFlag.exists()) {
          fileFlag.delete();
@@ -887,7 +887,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
 
    private void create_check_update_flag_file() {
       // current working directory
-      String strUpdateFlagPath = System.getProperty("user.dir") + "\\" + CHECK_UPDATE_FLAG_FILE;
+      String strUpdateFlagPath = System.getProperty("user.dir") + File.separator + CHECK_UPDATE_FLAG_FILE;
       File fileFlag = new File(strUpdateFlagPath);
       try {
          fileFlag.createNewFile();
@@ -901,10 +901,10 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
    }
 
    private void backup_config() {
-      String source = System.getProperty("user.dir") + "\\" + CONFIG_FILE;
+      String source = System.getProperty("user.dir") + File.separator + CONFIG_FILE;
 
       String curdate = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
-      String target = System.getProperty("user.dir") + "\\backup_config\\" + CONFIG_FILE.substring(0, CONFIG_FILE.lastIndexOf('.')) + "_" + curdate
+      String target = System.getProperty("user.dir") + File.separator + "backup_config" + File.separator + CONFIG_FILE.substring(0, CONFIG_FILE.lastIndexOf('.')) + "_" + curdate
             + CONFIG_FILE.substring(CONFIG_FILE.lastIndexOf('.'));
 
       try {
