@@ -119,7 +119,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
    }
 
    // variables
-   static String strHost = "release-host.example";
+   static String strHost = Config.getInstance().getString("modernizer/update/host", "release-host.example");
    static String strRoot = "mview_release";
    static String strReleaseList = "release_list.properties";
 
@@ -502,7 +502,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
          Reader in = new InputStreamReader(releaeListUrl.openStream(), StandardCharsets.UTF_8);
          log.trace("readReleaseList - InputStreamReader");
          BufferedReader br = new BufferedReader(in);
-         if (br.ready()) {
+         if (responseCode == 200) {
             log.trace("readReleaseList - BufferedReader ready");
             while (((line = br.readLine()) != null)) {
                // skip EMPTY, #, LEADING SPACE
@@ -526,6 +526,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
          }
       } catch (Exception e1) {
          log.trace("read release list failed.", e1);
+         showError("Unable to determine update status : " + e1.getMessage());
          return null;
       }
 
