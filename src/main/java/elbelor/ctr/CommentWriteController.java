@@ -218,11 +218,10 @@ public class CommentWriteController implements Initializable{
 			// checks match. Assigning a string built at runtime would make every branch here fail.
 			if(focusedNode =="comment") {
 				String item;
+				if (arrayListCommentItems.size()<1||arrayListCommentItems==null) {
+					insertIdx = 0;
+				}
 				for (int i=0; i <arrayListCommentItems.size();i++) {
-					if (arrayListCommentItems.size()<1||arrayListCommentItems==null) {
-						insertIdx = 0;
-					}
-
 					item=arrayListCommentItems.get(i);
 					if(item.equals(placeHolder)) {
 						insertIdx = 1;
@@ -405,10 +404,6 @@ public class CommentWriteController implements Initializable{
 				}catch(Exception e1){
 					log.trace("breast list : " + e1.getMessage());
 					e1.printStackTrace();
-					// Any failure in the breast delete, including pressing delete with nothing
-					// selected, empties the whole breast list and detaches it from the view.
-					arrayListBreastItems.clear();
-					breast_listView.setItems(null);
 				}
 			}else if(focusedNode=="axilla") {
 				try {
@@ -421,10 +416,6 @@ public class CommentWriteController implements Initializable{
 				}catch(Exception e1){
 					log.trace("axilla list : " + e1.getMessage());
 					e1.printStackTrace();
-					// Any failure in the axilla delete, including pressing delete with nothing
-					// selected, empties the whole axilla list and detaches it from the view.
-					arrayListAxillaItems.clear();
-					axilla_listView.setItems(null);
 				}
 			}
 			// The change is only persisted when no list has duplicates. Otherwise it waits for
@@ -449,6 +440,7 @@ public class CommentWriteController implements Initializable{
 				comment_listView.setItems(arrayListCommentItems);	
 				//선택한 라인으로 이동시킴
 				comment_listView.getSelectionModel().select(selectedIdx);
+				comment_listView.edit(selectedIdx);
 			}else if(focusedNode=="breast") {
 				String  removeStr = breast_listView.getSelectionModel().getSelectedItem();
 				selectedIdx = arrayListBreastItems.indexOf(removeStr);
@@ -460,6 +452,7 @@ public class CommentWriteController implements Initializable{
 				breast_listView.setItems(arrayListBreastItems);
 				//선택한 라인으로 이동시킴
 				breast_listView.getSelectionModel().select(selectedIdx);
+				breast_listView.edit(selectedIdx);
 			}else if(focusedNode=="axilla") {
 				String  removeStr = axilla_listView.getSelectionModel().getSelectedItem();
 				selectedIdx = arrayListAxillaItems.indexOf(removeStr);
@@ -471,6 +464,7 @@ public class CommentWriteController implements Initializable{
 				axilla_listView.setItems(arrayListAxillaItems);
 				//선택한 라인으로 이동시킴
 				axilla_listView.getSelectionModel().select(selectedIdx);
+				axilla_listView.edit(selectedIdx);
 			}else {
 				String  removeStr = comment_listView.getSelectionModel().getSelectedItem();
 				selectedIdx = arrayListCommentItems.indexOf(removeStr);
@@ -482,6 +476,7 @@ public class CommentWriteController implements Initializable{
 				comment_listView.setItems(arrayListCommentItems);
 				//선택한 라인으로 이동시킴
 				comment_listView.getSelectionModel().select(selectedIdx);
+				comment_listView.edit(selectedIdx);
 			}
 		});
 		
