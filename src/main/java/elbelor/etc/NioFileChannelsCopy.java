@@ -191,9 +191,7 @@ public class NioFileChannelsCopy {
 		    			
 		    			AsynchronousFileChannel w_afc = null;
 		    			try {
-		    				// Without TRUNCATE_EXISTING, an existing longer file keeps its bytes
-		    				// beyond the new length.
-		    				w_afc = AsynchronousFileChannel.open(dpath, EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE), esvc);
+		    				w_afc = AsynchronousFileChannel.open(dpath, EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING), esvc);
 		    			} catch (IOException e1) {
 		    				log.trace("AsynchronousFileChannel.open : " + e1.getMessage());
 		    				e1.printStackTrace();
@@ -351,8 +349,8 @@ public class NioFileChannelsCopy {
     }
 	
     /**
-     * Any error shuts the pool down through exit(false). end is called only when no files remain
-     * counted.
+     * A failed file is no longer counted. Once every file still counted has ended, end is called and
+     * the pool shuts down, as in endProc.
      */
     public synchronized void errProc(int sn, String type, Path fpath, Throwable e) {
     	errfs.add(fpath);
@@ -362,9 +360,11 @@ public class NioFileChannelsCopy {
 		if (nioCpyLsner != null){
 			nioCpyLsner.err(type, fpath, e);
 
-	        if (totCnt <= 0) nioCpyLsner.end(endfs);
-			//end
-			exit(false);
+	        if (endCnt >= totCnt) {
+	        	nioCpyLsner.end(endfs);
+	        	//end
+	        	exit(false);
+	        }
 		}
     }	
 	/**

@@ -32,7 +32,7 @@ public class TilePaging {
 	
 	public int getTileCur() { return itemCur % getTileCnt(); }
 	
-	public int getScrollCur()	{ return (itemCur + tw -1)/tw; }
+	public int getScrollCur()	{ return itemCur / tw; }
 		
 	/**
 	 * Ceiling division: 10 items at tw 3 give 4 rows.
