@@ -16,6 +16,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +47,11 @@ class CommentWriteControllerTest {
             stage.show();
             return null;
         });
+    }
+
+    @AfterEach
+    void closeDialog() throws Exception {
+        onFx(stage::close);
     }
 
     Button button(String id) {
@@ -103,6 +109,7 @@ class CommentWriteControllerTest {
         assertEquals("R1//R2//", Config.getInstance().getString(KEY + "breasttemplete"));
 
         onFx(() -> {
+            ctr.focusedNode = "breast";
             ctr.breast_listView.getSelectionModel().select("R1");
             click(button("delete_comment_btn"));
         });
