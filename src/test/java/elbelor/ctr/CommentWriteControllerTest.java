@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import javafx.event.EventType;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -58,9 +59,13 @@ class CommentWriteControllerTest {
         return (Button) stage.getScene().lookup("#" + id);
     }
 
+    static MouseEvent mouse(EventType<MouseEvent> type, double sceneX, double sceneY, double screenX, double screenY) {
+        return new MouseEvent(type, sceneX, sceneY, screenX, screenY, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null);
+    }
+
     static void click(Node node) {
-        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, true, false, false, null));
+        node.fireEvent(mouse(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0));
     }
 
     @Test
@@ -152,10 +157,8 @@ class CommentWriteControllerTest {
             stage.setX(100);
             stage.setY(100);
             Node pane = stage.getScene().getRoot();
-            pane.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 5, 5, 105, 105, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, false, null));
-            pane.fireEvent(new MouseEvent(MouseEvent.MOUSE_DRAGGED, 5, 5, 155, 125, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, false, null));
+            pane.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, 5, 5, 105, 105));
+            pane.fireEvent(mouse(MouseEvent.MOUSE_DRAGGED, 5, 5, 155, 125));
         });
         assertEquals(150, stage.getX());
         assertEquals(120, stage.getY());
