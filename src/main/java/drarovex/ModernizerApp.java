@@ -2,6 +2,7 @@ package drarovex;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
+import ch.qos.logback.core.util.StatusPrinter;
 
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinUser;
@@ -66,9 +67,9 @@ public class ModernizerApp extends Application {
         // so which missing library is named first can vary.
         checkLibrary();
 
-        // The log config is read from the working directory. Any failure is swallowed so startup
-        // continues. If the file cannot be opened, the exception comes before reset(), so the
-        // existing logging setup is kept.
+        // The log config is read from the working directory. Startup continues after any failure;
+        // errors in the file itself are printed. If the file cannot be opened, the exception comes
+        // before reset(), so the existing logging setup is kept.
         logsetting();
 
         URL fxml = getClass().getResource("/drarovex/Modernizer.fxml");
@@ -205,15 +206,15 @@ public class ModernizerApp extends Application {
 
     // slf4jとlogbackライブラリを使ってログを残す
     protected void logsetting() {
-        try {
+        try (FileInputStream configStream = new FileInputStream(System.getProperty("user.dir") + File.separator + "modernizer_log_config.xml")) {
             LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
             JoranConfigurator configurator = new JoranConfigurator();
-            FileInputStream configStream = new FileInputStream(System.getProperty("user.dir") + File.separator + "modernizer_log_config.xml");
             loggerContext.reset();
             configurator.setContext(loggerContext);
             configurator.doConfigure(configStream);
-            configStream.close();
         } catch (Exception e) {
+            if (LoggerFactory.getILoggerFactory() instanceof LoggerContext loggerContext)
+                StatusPrinter.printInCaseOfErrorsOrWarnings(loggerContext);
         }
 
         // This runs even when the config file failed to load.

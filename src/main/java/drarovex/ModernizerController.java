@@ -87,6 +87,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
    // button click event
    @FXML
    void onCheckNewUpdatesAvailable() {
+      selectedVersion = "";
       state.set(state.get().nextState(State.CheckUpdate));
    }
 
@@ -199,8 +200,8 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
 
    @Override
    public void updateDownloadProgress(float frac) throws InterruptedException {
-      progressUpdate.setProgress(frac);
       Platform.runLater(() -> {
+         progressUpdate.setProgress(frac);
          lbUpdateProgressCount.setText(Integer.toString(Math.round(frac * 100)) + "%");
       });
    }
@@ -430,7 +431,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
       switch (state) {
 
          case CheckUpdate -> {
-            doState_checkNewUpdatesAvailable();
+            runThread(this::doState_checkNewUpdatesAvailable);
          }
 
          case FailedCheckUpdate -> {
@@ -499,7 +500,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
             return release_list;
          }
 
-         Reader in = new InputStreamReader(releaeListUrl.openStream(), StandardCharsets.UTF_8);
+         Reader in = new InputStreamReader(huc.getInputStream(), StandardCharsets.UTF_8);
          log.trace("readReleaseList - InputStreamReader");
          BufferedReader br = new BufferedReader(in);
          if (responseCode == 200) {
@@ -520,6 +521,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
                }
                release_list.put(substrs[0], substrs[1]);
             }
+            br.close();
             log.trace("readReleaseList - BufferedReader read done");
          } else {
             return release_list;
@@ -549,7 +551,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
             // get release list
             releaseList = readReleaseList();
             log.trace("doState_checkNewUpdatesAvailable - readReleaseList");
-            fill_previous();
+            Platform.runLater(this::fill_previous);
             log.trace("doState_checkNewUpdatesAvailable - fill_previous");
 
             if (releaseList == null) {
@@ -592,9 +594,10 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
             state.set(state.get().nextState(State.FailedCheckUpdate));
             return;
          }
-         Reader in = new InputStreamReader(configUrl.openStream(), StandardCharsets.UTF_8);
+         Reader in = new InputStreamReader(huc.getInputStream(), StandardCharsets.UTF_8);
          log.trace("doState_checkNewUpdatesAvailable - InputStreamReader");
          config = Configuration.read(in);
+         in.close();
          log.trace("new config downloaded");
       } catch (Exception e) {
          showError("Unable to determine update status : " + e.getMessage());
@@ -634,6 +637,10 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
          } else {
             state.set(state.get().nextState(State.NoNeedUpdate));
          }
+      });
+      checkUpdatesTask.setOnFailed(evt -> {
+         showError("Unable to determine update status : " + checkUpdatesTask.getException().getMessage());
+         state.set(state.get().nextState(State.FailedCheckUpdate));
       });
 
       runThread(checkUpdatesTask);
@@ -844,10 +851,10 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
          }
       }
 
-      return true;
+      return !isWindow("m V i e w");
    }
 
-   synchronized private void fill_previous() {
+   private void fill_previous() {
       lvPrevious.getItems().clear();
       lvPrevious.refresh();
       if (releaseList == null) {

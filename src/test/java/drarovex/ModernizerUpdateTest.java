@@ -123,6 +123,9 @@ class ModernizerUpdateTest {
         });
         assertTrue(waitFor(() -> ctr.state.get() == State.UpdateComplete, 20000), "state " + ctr.state.get());
         assertEquals("mView 1.0.0\n", Files.readString(Path.of("version.txt")));
+
+        // the refresh button checks the newest release again
+        check(State.UpdateAvailable);
     }
 
     @Test
@@ -135,6 +138,15 @@ class ModernizerUpdateTest {
             Label error = control("lbErrorMsg");
             assertTrue(waitFor(() -> error.getText().startsWith("Unable to determine update status"), 5000));
             assertTrue(shows("lbUpdateAvailable", "Could not connect to update server"));
+
+            // a host that takes the connection and does not answer leaves the window free
+            try (ServerSocket silent = new ServerSocket(0)) {
+                silent.setSoTimeout(20000);
+                ModernizerController.strHost = "localhost:" + silent.getLocalPort();
+                onFx(ctr::onCheckNewUpdatesAvailable);
+                silent.accept().close();
+            }
+            assertTrue(waitFor(() -> ctr.state.get() == State.FailedCheckUpdate, 20000), "state " + ctr.state.get());
         } finally {
             ModernizerController.strHost = host();
         }
