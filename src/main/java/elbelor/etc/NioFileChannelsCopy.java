@@ -157,6 +157,8 @@ public class NioFileChannelsCopy {
 			} catch (IOException e1) {
 				log.trace("AsynchronousFileChannel.open : " + e1.getMessage());
 				e1.printStackTrace();
+				errProc(sn, "READ", spath, e1);
+				continue;
 			}
 			long fsize = spath.toFile().length();
 			MyAttachment r_atc = new MyAttachment(sn, spath, fsize, 0, r_afc);
@@ -195,6 +197,8 @@ public class NioFileChannelsCopy {
 		    			} catch (IOException e1) {
 		    				log.trace("AsynchronousFileChannel.open : " + e1.getMessage());
 		    				e1.printStackTrace();
+		    				errProc(ra.getSn(), "WRITE", dpath, e1);
+		    				return;
 		    			}
 		    			
 		    			MyAttachment w_atc = new MyAttachment(ra.getSn(), dpath, ra.getFsize(), 0, w_afc);
@@ -251,10 +255,11 @@ public class NioFileChannelsCopy {
 	
 	/**
 	 * Synchronous copy of one file. It returns the destination path, or null when the source does
-	 * not exist.
+	 * not exist or cannot be copied.
 	 */
 	public String copy_one(String srsFile, final String replaceFrDirNm, final String replaceToDirNm, final boolean bOverwrite)
 	{
+		srsFile = srsFile.replace("$$", "$");
 		//'sspath => replace(srDir with trDir) => dpath' then we can read from spath.
 		String sspath = srsFile.toUpperCase();
 		String sdpath = sspath.replace(replaceFrDirNm.toUpperCase(), replaceToDirNm.toUpperCase());
@@ -267,7 +272,6 @@ public class NioFileChannelsCopy {
 		// The channels below use the default channel group, not this pool.
 		esvc.shutdown();
 		
-		srsFile = srsFile.replace("$$", "$");
 		Path spath = Paths.get(srsFile);
 		if (!spath.toFile().exists()) return null;
 		
@@ -277,6 +281,7 @@ public class NioFileChannelsCopy {
 			r_afc = AsynchronousFileChannel.open(spath);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		
 		long fsize = spath.toFile().length();
@@ -288,6 +293,12 @@ public class NioFileChannelsCopy {
 			readResult.get();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				r_afc.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			return null;
 		}
         
 		rbuf.flip();
@@ -305,6 +316,12 @@ public class NioFileChannelsCopy {
 			w_afc = AsynchronousFileChannel.open(dpath, StandardOpenOption.WRITE);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			try {
+				r_afc.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return null;
 		}
 		
         Future<Integer> writeResult = w_afc.write(rbuf, 0);

@@ -32,12 +32,12 @@ public class TilePaging {
 	
 	public int getTileCur() { return itemCur % getTileCnt(); }
 	
-	public int getScrollCur()	{ return itemCur / tw; }
+	public int getScrollCur()	{ return itemCur / Math.max(1,tw); }
 		
 	/**
-	 * Ceiling division: 10 items at tw 3 give 4 rows.
+	 * Ceiling division: 10 items at tw 3 give 4 rows. A tw of 0 counts as 1.
 	 */
-	public int getScrollCnt()	{ return (itemCnt + tw -1)/tw ; }
+	public int getScrollCnt()	{ return (itemCnt + Math.max(1,tw) -1)/Math.max(1,tw) ; }
 	
 	public int getItemCur() { return itemCur; } 
 	

@@ -31,7 +31,7 @@ public class MyFxResizedTracker {
      * Keeps a single polling thread per burst of changes. It is set before the thread starts and
      * cleared by that thread when it finishes.
      */
-    private boolean bResizing = false;
+    private volatile boolean bResizing = false;
     /**
      * Packs both sizes into one value so a change to either fires one listener, e.g. 800 x 600
      * gives 8000600; pairs stay distinct only while height is below 10000.

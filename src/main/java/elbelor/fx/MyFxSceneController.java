@@ -1,6 +1,7 @@
 package elbelor.fx;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -39,8 +40,8 @@ public class MyFxSceneController extends MyFxController {
         loader.setLocation(fxml);
         loader.setBuilderFactory(new JavaFXBuilderFactory());
 
-        try {
-            root = (Parent) loader.load(fxml.openStream());
+        try (InputStream in = fxml.openStream()) {
+            root = (Parent) loader.load(in);
         } catch (IOException e) {
             log.trace("create : " + e.getMessage());
             e.printStackTrace();
@@ -95,14 +96,14 @@ public class MyFxSceneController extends MyFxController {
         return this.scn;
     }
 
-    protected double scn_w = 0;
-    protected double scn_h = 0;
+    protected volatile double scn_w = 0;
+    protected volatile double scn_h = 0;
     /**
      * Snapshot compared by the polling thread to detect when resizing has stopped.
      */
-    private double oldScnW = 0;
-    private double oldScnH = 0;
-    private boolean scnResizing = false;
+    private volatile double oldScnW = 0;
+    private volatile double oldScnH = 0;
+    private volatile boolean scnResizing = false;
 
     //各个是否使用resize tracker
     private boolean bUseResizeTracker = false;

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -101,10 +104,15 @@ class NioFileChannelsCopyTest {
     }
 
     @Test
-    void unreadableSourceIsReportedWhileTheOthersEnd() throws Exception {
-        Recorder recorder = copy(List.of(source("A.TXT", "alpha"), SRC.resolve("SUB").toString()), false).await();
-        assertEquals(List.of("READ"), recorder.errors);
-        assertEquals("alpha", Files.readString(DST.resolve("A.TXT")));
+    void filesThatCannotBeReadOrWrittenAreReportedWhileTheOthersEnd() throws Exception {
+        Files.createDirectories(DST.resolve("B.TXT"));
+        try (ServerSocketChannel socket = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+            socket.bind(UnixDomainSocketAddress.of(SRC.resolve("S.SOCK")));
+            Recorder recorder = copy(List.of(source("A.TXT", "alpha"), SRC.resolve("SUB").toString(),
+                    SRC.resolve("S.SOCK").toString(), source("B.TXT", "beta")), true).await();
+            assertEquals(List.of("READ", "READ", "WRITE"), recorder.errors.stream().sorted().toList());
+            assertEquals("alpha", Files.readString(DST.resolve("A.TXT")));
+        }
     }
 
     @Test
@@ -131,6 +139,14 @@ class NioFileChannelsCopyTest {
         assertEquals(DST.resolve("A.TXT").toString(), new NioFileChannelsCopy().copy_one(file, SRC.toString(), DST.toString(), true));
         assertEquals("alpha", Files.readString(DST.resolve("A.TXT")));
         assertNull(new NioFileChannelsCopy().copy_one(SRC.resolve("NONE.TXT").toString(), SRC.toString(), DST.toString(), false));
+
+        // a doubled dollar sign stands for one, in the target too
+        source("C$D.TXT", "gamma");
+        assertEquals(DST.resolve("C$D.TXT").toString(), new NioFileChannelsCopy().copy_one(SRC.resolve("C$$D.TXT").toString(), SRC.toString(), DST.toString(), false));
+        assertEquals("gamma", Files.readString(DST.resolve("C$D.TXT")));
+        // a source that cannot be read is not copied
+        assertNull(new NioFileChannelsCopy().copy_one(SRC.resolve("SUB").toString(), SRC.toString(), DST.toString(), false));
+        assertTrue(Files.notExists(DST.resolve("SUB")));
     }
 
     @Test

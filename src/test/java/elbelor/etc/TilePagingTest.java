@@ -56,7 +56,7 @@ class TilePagingTest {
     }
 
     @Test
-    void anEmptyGridHasOneEmptyPage() {
+    void anEmptyGridHasOneEmptyPageAndAZeroWideGridOneColumn() {
         TilePaging paging = new TilePaging(3, 2);
         paging.setItemCnt(0, 0);
         assertEquals(1, paging.getPageCnt());
@@ -65,5 +65,9 @@ class TilePagingTest {
         assertEquals(0, paging.getPageHasItemCnt());
         paging.end();
         assertEquals(-1, paging.getItemCur());
+
+        paging.setTile(0, 2);
+        paging.setItemCnt(3, 1);
+        assertEquals("Layout: 0x2, Item: 1/3, Tile: 0/1, Scroll: 1/3, Page: 2/3, isLastPage:N", paging.toString());
     }
 }
