@@ -155,10 +155,10 @@ public class ModernizerApp extends Application {
             User32Extra.INSTANCE.GetWindowPlacement(hwnd_other_mview, lpwndpi);
             // The window is maximized only when it is hidden or minimized. A normal or maximized
             // window keeps its state.
-            if (lpwndpi.showCmd == /*SW_HIDE*/0 ||
-                    lpwndpi.showCmd == /*SW_SHOWMINIMIZED*/2 ||
-                    lpwndpi.showCmd == /*SW_MINIMIZE*/6) {
-                User32Extra.INSTANCE.ShowWindow(hwnd_other_mview, /*SW_MAXIMIZE*/3);
+            if (lpwndpi.showCmd == WinUser.SW_HIDE ||
+                    lpwndpi.showCmd == WinUser.SW_SHOWMINIMIZED ||
+                    lpwndpi.showCmd == WinUser.SW_MINIMIZE) {
+                User32Extra.INSTANCE.ShowWindow(hwnd_other_mview, WinUser.SW_MAXIMIZE);
             }
             User32Extra.INSTANCE.SetForegroundWindow(hwnd_other_mview);
             User32Extra.INSTANCE.SetActiveWindow(hwnd_other_mview);
@@ -166,7 +166,7 @@ public class ModernizerApp extends Application {
             // Flash the window of the running instance
             WinUser.FLASHWINFO pfwi = new WinUser.FLASHWINFO();
             pfwi.hWnd = hwnd_other_mview;
-            pfwi.dwFlags = /*FLASHW_ALL*/3;
+            pfwi.dwFlags = WinUser.FLASHW_ALL;
             // The window flashes 10 times at 50 ms each, about 0.5 s in total.
             pfwi.dwTimeout = 50; /*millisecond*/
             pfwi.uCount = 10;

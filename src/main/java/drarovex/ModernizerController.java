@@ -766,8 +766,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
          if (hWnd == null) {
             break;
          }
-         // WM_CLOSE
-         User32.INSTANCE.PostMessage(hWnd, 0x0010, null, null);
+         User32.INSTANCE.PostMessage(hWnd, User32.WM_CLOSE, null, null);
       }
    }
 
