@@ -121,7 +121,7 @@ public class MyFxResizedTracker {
                     pwOld = pw;
                     phOld = ph;
                     try {
-                        Thread.sleep(1);
+                        Thread.sleep(RESIZE_TIME_INTERVAL);
                     } catch (InterruptedException e) {
                         log.trace("MyFxResizedTracker.tracking : " + e.getMessage());
                     }
