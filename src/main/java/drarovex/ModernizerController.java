@@ -489,10 +489,10 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
       String line = "";
 
       try {
-         URL releaeListUrl = new URL("https://" + strHost + "/" + strRoot + "/" + strReleaseList);
-         log.trace("readReleaseList - URL = {}", releaeListUrl);
+         URL releaseListUrl = new URL("https://" + strHost + "/" + strRoot + "/" + strReleaseList);
+         log.trace("readReleaseList - URL = {}", releaseListUrl);
 
-         HttpURLConnection huc = (HttpURLConnection) releaeListUrl.openConnection();
+         HttpURLConnection huc = (HttpURLConnection) releaseListUrl.openConnection();
          int responseCode = huc.getResponseCode();
          if (responseCode != 200) {
             // no file exist
@@ -688,12 +688,12 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
             Path zip = Paths.get(TEMP_UPDATE_ZIP_FILE);
 
             try {
-               Archive archinve = Archive.read(zip);
-               if (archinve == null) {
+               Archive archive = Archive.read(zip);
+               if (archive == null) {
                   ModernizerController.this.state.set(ModernizerController.this.state.get().nextState(drarovex.State.FailedUpdate));
                   return null;
                }
-               archinve.install();
+               archive.install();
                ModernizerController.this.state.set(ModernizerController.this.state.get().nextState(drarovex.State.UpdateComplete));
             } catch (Exception e) {
                showError("Install failed : " + e.getMessage());
