@@ -145,7 +145,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
 
       DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss", Locale.ENGLISH);
       lvPrevious.setCellFactory(param -> {
-         ListCell<String> cell = new ListCell<String>() {
+         return new ListCell<String>() {
             @Override
             public void updateItem(String name, boolean empty) {
                super.updateItem(name, empty);
@@ -169,7 +169,6 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
                }
             }
          };
-         return cell;
       });
 
       ckRunAfterUpdate.setSelected(true);

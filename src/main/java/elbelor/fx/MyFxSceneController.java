@@ -41,7 +41,7 @@ public class MyFxSceneController extends MyFxController {
         loader.setBuilderFactory(new JavaFXBuilderFactory());
 
         try (InputStream in = fxml.openStream()) {
-            root = (Parent) loader.load(in);
+            root = loader.load(in);
         } catch (IOException e) {
             log.trace("create : " + e.getMessage());
             e.printStackTrace();
