@@ -124,7 +124,7 @@ public class CommentWriteController implements Initializable{
         comment_allpane.setOnMouseDragged(event ->{
             // The window is looked up on each event rather than in initialize, because the pane is
             // not yet in a scene while FXML loading runs initialize.
-            stage = (Stage)comment_allpane.getScene().getWindow();;
+            stage = (Stage)comment_allpane.getScene().getWindow();
             stage.setX(event.getScreenX() - xOffset);
             stage.setY(event.getScreenY() - yOffset);
             // The window is dimmed while being dragged. The release handler below restores full
@@ -132,11 +132,11 @@ public class CommentWriteController implements Initializable{
             stage.setOpacity(.8f);
         });
         comment_allpane.setOnDragDone(event -> {
-            stage = (Stage)comment_allpane.getScene().getWindow();;
+            stage = (Stage)comment_allpane.getScene().getWindow();
             stage.setOpacity(1.0f);
         });
         comment_allpane.setOnMouseReleased(event -> {
-            stage = (Stage)comment_allpane.getScene().getWindow();;
+            stage = (Stage)comment_allpane.getScene().getWindow();
             stage.setOpacity(1.0f);
         });
     }
@@ -147,15 +147,15 @@ public class CommentWriteController implements Initializable{
 		String breast_tmp = "";
 		String axilla_tmp = "";
 		for(int i = 0;i< arrayListCommentItems.size(); i++) {
-			String text = arrayListCommentItems.get(i).toString();
+			String text = arrayListCommentItems.get(i);
 			comment_tmp = comment_tmp+text+"//";
 		}
 		for(int i = 0;i< arrayListBreastItems.size(); i++) {
-			String text = arrayListBreastItems.get(i).toString();
+			String text = arrayListBreastItems.get(i);
 			breast_tmp = breast_tmp+text+"//";
 		}
 		for(int i = 0;i< arrayListAxillaItems.size(); i++) {
-			String text = arrayListAxillaItems.get(i).toString();
+			String text = arrayListAxillaItems.get(i);
 			axilla_tmp = axilla_tmp+text+"//";
 		}
 		String pluginName = null;
@@ -522,13 +522,13 @@ public class CommentWriteController implements Initializable{
 			// Here the separator goes before each item, so ["A","B"] becomes "//A//B". Splitting
 			// that gives ["", "A", "B"], and duplicate_value_delete drops the leading blank entry
 			// when setList runs.
-			commentTmp = commentTmp + "//"+ arrayListCommentItems.get(i).toString();
+			commentTmp = commentTmp + "//"+ arrayListCommentItems.get(i);
 		}
 		for(int i = 0;i< arrayListBreastItems.size(); i++) {
-			breastTmp = breastTmp + "//"+ arrayListBreastItems.get(i).toString();
+			breastTmp = breastTmp + "//"+ arrayListBreastItems.get(i);
 		}
 		for(int i = 0;i< arrayListAxillaItems.size(); i++) {
-			axillaTmp = axillaTmp + "//"+ arrayListAxillaItems.get(i).toString();
+			axillaTmp = axillaTmp + "//"+ arrayListAxillaItems.get(i);
 		}
 		String pluginName = null;
 		if(busOrAbus == BusOrAbus.bus) {
