@@ -502,29 +502,25 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
          Reader in = new InputStreamReader(huc.getInputStream(), StandardCharsets.UTF_8);
          log.trace("readReleaseList - InputStreamReader");
          BufferedReader br = new BufferedReader(in);
-         if (responseCode == 200) {
-            log.trace("readReleaseList - BufferedReader ready");
-            while (((line = br.readLine()) != null)) {
-               // skip EMPTY, #, LEADING SPACE
-               if (line.isBlank() || line.startsWith("#") || line.startsWith(" ")) {
-                  continue;
-               }
-
-               String[] substrs = line.split("=");
-               if (substrs == null || substrs.length != 2) {
-                  continue;
-               }
-
-               if (substrs[0].isBlank() || substrs[1].isBlank()) {
-                  continue;
-               }
-               release_list.put(substrs[0], substrs[1]);
+         log.trace("readReleaseList - BufferedReader ready");
+         while (((line = br.readLine()) != null)) {
+            // skip EMPTY, #, LEADING SPACE
+            if (line.isBlank() || line.startsWith("#") || line.startsWith(" ")) {
+               continue;
             }
-            br.close();
-            log.trace("readReleaseList - BufferedReader read done");
-         } else {
-            return release_list;
+
+            String[] substrs = line.split("=");
+            if (substrs == null || substrs.length != 2) {
+               continue;
+            }
+
+            if (substrs[0].isBlank() || substrs[1].isBlank()) {
+               continue;
+            }
+            release_list.put(substrs[0], substrs[1]);
          }
+         br.close();
+         log.trace("readReleaseList - BufferedReader read done");
       } catch (Exception e1) {
          log.trace("read release list failed.", e1);
          showError("Unable to determine update status : " + e1.getMessage());
